@@ -114,7 +114,7 @@ class MainActivity extends AppCompatActivity {
     webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
     String defaultUA = webSettings.getUserAgentString();
     webSettings.setUserAgentString(defaultUA + " GaldarioApp/1.0");
-    webView.addJavascriptInterface(new WebAppInterface(this), "AndroidInterface");
+    webView.addJavascriptInterface(new com.galdario.app.WebAppInterface(this), "AndroidInterface");
     webView.setWebChromeClient(new WebChromeClient());
     webView.setWebViewClient(new WebViewClient() {
       @Override
