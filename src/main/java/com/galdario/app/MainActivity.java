@@ -110,7 +110,7 @@ class MainActivity extends AppCompatActivity {
     WebSettings webSettings = webView.getSettings();
     webSettings.setJavaScriptEnabled(true);
     webSettings.setDomStorageEnabled(true);
-    webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+    webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
     webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
     String defaultUA = webSettings.getUserAgentString();
     webSettings.setUserAgentString(defaultUA + " GaldarioApp/1.0");

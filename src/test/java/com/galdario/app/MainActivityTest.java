@@ -98,7 +98,7 @@ public class MainActivityTest {
     WebSettings settings = webView.getSettings();
     assertTrue(settings.getJavaScriptEnabled());
     assertTrue(settings.getDomStorageEnabled());
-    assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, settings.getMixedContentMode());
+    assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, settings.getMixedContentMode());
     assertTrue(settings.getUserAgentString().endsWith(" GaldarioApp/1.0"));
     assertTrue(shadowOf(webView).getJavascriptInterface("AndroidInterface") instanceof WebAppInterface);
   }
