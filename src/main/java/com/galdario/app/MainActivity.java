@@ -196,7 +196,7 @@ class MainActivity extends AppCompatActivity {
                   String downloadUrl = response.optString("download_url", "");
 
                   if (forceUpdate && !apiVersion.isEmpty() && !downloadUrl.isEmpty()) {
-                      String appVersion = "1.0.0"; 
+                      String appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                       if (isVersionOlder(appVersion, apiVersion)) {
                           new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this)
                                   .setTitle("Güncelleme Gerekli")

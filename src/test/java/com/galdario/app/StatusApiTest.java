@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -109,7 +111,7 @@ public class StatusApiTest {
   }
 
   @Test
-  public void forceUpdateAsksForTheNewVersionOnly() throws InterruptedException {
+  public void forceUpdateAsksForTheNewVersionOnly() throws Exception {
     String update = "{\"force_update\":true,\"download_url\":\"https://dl.example/app.apk\","
         + "\"announcement_message\":\"Hi\",\"announcement_version\":3,\"version_code\":";
     startWithStatus(update + "\"1.0.0\",\"announcement_title\":\"Same\"}");
@@ -123,6 +125,14 @@ public class StatusApiTest {
     assertEquals(Intent.ACTION_VIEW, download.getAction());
     assertEquals("https://dl.example/app.apk", download.getDataString());
     assertTrue(activity.isFinishing());
+
+    // once 1.0.1 is installed it is not asked for again
+    PackageManager packageManager = activity.getPackageManager();
+    PackageInfo installed = packageManager.getPackageInfo(activity.getPackageName(), 0);
+    installed.versionName = "1.0.1";
+    shadowOf(packageManager).installPackage(installed);
+    startWithStatus(update + "\"1.0.1\"}");
+    assertEquals("Duyuru", dialogTitle(ShadowDialog.getLatestDialog()));
   }
 
   @Test
