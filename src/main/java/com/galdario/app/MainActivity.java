@@ -129,7 +129,11 @@ class MainActivity extends AppCompatActivity {
           }
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        startActivity(intent);
+        try {
+          startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+          e.printStackTrace();
+        }
         return true;
       }
 
@@ -203,7 +207,11 @@ class MainActivity extends AppCompatActivity {
                                   .setMessage("Uygulamanın yeni bir sürümü mevcut. Kesintisiz bir deneyim için güncellemeniz gerekmektedir.")
                                   .setPositiveButton("Hemen İndir", (dialog, which) -> {
                                       Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
-                                      startActivity(intent);
+                                      try {
+                                          startActivity(intent);
+                                      } catch (android.content.ActivityNotFoundException e) {
+                                          e.printStackTrace();
+                                      }
                                       finish();
                                   })
                                   .setCancelable(false)

@@ -164,6 +164,8 @@ public class MainActivityTest {
     Intent intent = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, intent.getAction());
     assertEquals("https://notapp.example/", intent.getDataString());
+    shadowOf(activity.getApplication()).checkActivities(true);
+    assertFalse(staysInWebView(activity, "nothing-handles-this://x"));
   }
 
   @Test

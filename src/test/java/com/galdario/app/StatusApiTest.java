@@ -126,13 +126,17 @@ public class StatusApiTest {
     assertEquals("https://dl.example/app.apk", download.getDataString());
     assertTrue(activity.isFinishing());
 
-    // once 1.0.1 is installed it is not asked for again
+    // once 1.0.1 is installed it is not asked for again; a newer one nothing can download from closes the app
     PackageManager packageManager = activity.getPackageManager();
     PackageInfo installed = packageManager.getPackageInfo(activity.getPackageName(), 0);
     installed.versionName = "1.0.1";
     shadowOf(packageManager).installPackage(installed);
     startWithStatus(update + "\"1.0.1\"}");
     assertEquals("Duyuru", dialogTitle(ShadowDialog.getLatestDialog()));
+    activity = startWithStatus(update.replace("https://dl.example/app.apk", "market://details") + "\"1.0.2\"}");
+    shadowOf(activity.getApplication()).checkActivities(true);
+    click(DialogInterface.BUTTON_POSITIVE);
+    assertTrue(activity.isFinishing());
   }
 
   @Test
