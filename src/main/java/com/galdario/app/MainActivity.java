@@ -2,6 +2,7 @@ package com.galdario.app;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -29,7 +30,7 @@ class MainActivity extends AppCompatActivity {
 
   private SwipeRefreshLayout swipeRefresh;
 
-  private com.google.firebase.remoteconfig.FirebaseRemoteConfig mFirebaseRemoteConfig;
+  private FirebaseRemoteConfig mFirebaseRemoteConfig;
 
   private String currentSiteUrl = "https://app.example/db";
 
@@ -45,8 +46,8 @@ class MainActivity extends AppCompatActivity {
         return ;
       }
       setContentView(R.layout.activity_main);
-      webView = (WebView) findViewById(R.id.webView);
-      swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+      webView = findViewById(R.id.webView);
+      swipeRefresh = findViewById(R.id.swipeRefresh);
       setupWebView();
       webView.postDelayed(this::fetchRemoteConfig, 1000);
       swipeRefresh.setOnRefreshListener(() -> {
@@ -79,7 +80,7 @@ class MainActivity extends AppCompatActivity {
         // Notification izinleri ve abonelik işlemleri...
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
           if (androidx.core.app.ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) !=
-              0) {
+              PackageManager.PERMISSION_GRANTED) {
             androidx.core.app.ActivityCompat.requestPermissions(this,
                 new String[] { android.Manifest.permission.POST_NOTIFICATIONS },
                 101);
@@ -87,7 +88,7 @@ class MainActivity extends AppCompatActivity {
         }
         com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("global_galdario_users");
         try {
-          android.net.Uri uri = android.net.Uri.parse(currentSiteUrl);
+          Uri uri = Uri.parse(currentSiteUrl);
           currentDomainOnly = uri.getHost();
           if (currentDomainOnly != null && currentDomainOnly.startsWith("www.")) {
             currentDomainOnly = currentDomainOnly.substring(4);
@@ -202,7 +203,7 @@ class MainActivity extends AppCompatActivity {
                   if (forceUpdate && !apiVersion.isEmpty() && !downloadUrl.isEmpty()) {
                       String appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                       if (isVersionOlder(appVersion, apiVersion)) {
-                          new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this)
+                          new AlertDialog.Builder(MainActivity.this)
                                   .setTitle("Güncelleme Gerekli")
                                   .setMessage("Uygulamanın yeni bir sürümü mevcut. Kesintisiz bir deneyim için güncellemeniz gerekmektedir.")
                                   .setPositiveButton("Hemen İndir", (dialog, which) -> {
@@ -225,7 +226,7 @@ class MainActivity extends AppCompatActivity {
                       android.content.SharedPreferences prefs = getSharedPreferences("GaldarioPrefs", Context.MODE_PRIVATE);
                       int lastSeenVersion = prefs.getInt("last_seen_announcement", 0);
                       if (annVersion > lastSeenVersion) {
-                          new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this)
+                          new AlertDialog.Builder(MainActivity.this)
                                   .setTitle(annTitle.isEmpty() ? "Duyuru" : annTitle)
                                   .setMessage(annMessage)
                                   .setPositiveButton("Tamam", (dialog, which) -> {
