@@ -166,22 +166,22 @@ class MainActivity extends AppCompatActivity {
           com.android.volley.Request.Method.GET, apiUrl, null,
           response -> {
               try {
-                  // 1. Pull to Refresh Kontrolü
+                  // Pull to Refresh Kontrolü
                   boolean pullToRefresh = response.optBoolean("pull_to_refresh", true);
                   swipeRefresh.setEnabled(pullToRefresh);
 
-                  // 2. Tema Rengini Ayarla
+                  // Tema Rengini Ayarla
                   String themeColor = response.optString("theme_color", "#000000");
                   if (!themeColor.isEmpty()) {
                       setStatusBarColor(themeColor);
                   }
 
-                  // 3. Duyuru Kontrolü
+                  // Duyuru Kontrolü
                   String annTitle = response.optString("announcement_title", "");
                   String annMessage = response.optString("announcement_message", "");
                   int annVersion = response.optInt("announcement_version", 0);
 
-                  // 4. Özel CSS Enjeksiyonu
+                  // Özel CSS Enjeksiyonu
                   String customCss = response.optString("custom_css", "");
                   if (!customCss.isEmpty()) {
                       // CSS içeriğindeki ters eğik çizgileri ve tekli tırnakları kaçışla ki JS stringi bozulmasın
@@ -195,7 +195,7 @@ class MainActivity extends AppCompatActivity {
                       webView.post(() -> webView.evaluateJavascript(jsCode, null));
                   }
 
-                  // 5. Güncelleme Kontrolü
+                  // Güncelleme Kontrolü
                   String apiVersion = response.optString("version_code", "");
                   boolean forceUpdate = response.optBoolean("force_update", false);
                   String downloadUrl = response.optString("download_url", "");
